@@ -780,7 +780,7 @@ class DirectPrinterModule(private val reactContext: ReactApplicationContext) :
                 val safeTimeout = if (timeoutMs > 0) minOf(timeoutMs, 450) else 350
                 
                 // 1. Priority host probed first (Wi-Fi Direct address)
-                val prioritySubnets = listOf("192.168.49.1")
+                val prioritySubnets = listOf(priorityHost())
                 
                 // 2. Discover active local subnets automatically
                 val activeLocalPrefixes = mutableSetOf<String>()
@@ -846,6 +846,9 @@ class DirectPrinterModule(private val reactContext: ReactApplicationContext) :
         }
     }
 
+    /** The Wi-Fi Direct printer address; the setting directprinter.priorityHost may point it elsewhere. */
+    private fun priorityHost(): String = System.getProperty("directprinter.priorityHost", "192.168.49.1")
+
     private fun probeHost(foundIps: MutableSet<String>, safeTimeout: Int, resultsArray: com.facebook.react.bridge.WritableArray, ip: String, port: Int, isPriority: Boolean = false) {
         val key = "$ip:$port"
         // The key is ip:port, so the same host can be listed twice, once for 9100 and once for
@@ -863,7 +866,7 @@ class DirectPrinterModule(private val reactContext: ReactApplicationContext) :
                 val map = Arguments.createMap()
                 map.putString("host", ip)
                 map.putInt("port", port)
-                map.putString("name", if (ip == "192.168.49.1") "Epson / Wi-Fi Direct Printer ($ip)" else "Printer ($ip)")
+                map.putString("name", if (ip == priorityHost()) "Epson / Wi-Fi Direct Printer ($ip)" else "Printer ($ip)")
                 map.putString("type", if (port == 631) "ipp" else "tcp")
                 resultsArray.pushMap(map)
             }
