@@ -248,6 +248,7 @@ class DirectPrinterModuleTest {
       assertEquals(true, call("testConnection", "ipp", "127.0.0.1", 0).value)
     }
     assertEquals("TEST_FAILED", call("testConnection", "network", "127.0.0.1", 0).code)
+    assertEquals(true, call("testConnection", "bluetooth", "00:11:22:33:44:55", 0).value)
     assertEquals("TEST_ERROR", call("testConnection", "serial", "127.0.0.1", 0).code)
   }
 

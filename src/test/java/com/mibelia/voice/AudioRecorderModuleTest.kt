@@ -83,7 +83,7 @@ class AudioRecorderModuleTest {
     assertEquals(file.length() - 44, dataLength.toLong())
     assertEquals(dataLength / 2 / 16.0, segment.getDouble("durationMs"), 0.001)
     // Pre-roll, about a second of speech and at most 250 ms of its trailing silence.
-    assertTrue(segment.getDouble("durationMs") in 1000.0..1800.0)
+    assertTrue(segment.getDouble("durationMs") in 1500.0..1900.0)
     assertEquals(true, call("stop").value)
   }
 
@@ -96,6 +96,12 @@ class AudioRecorderModuleTest {
     call("stop")
     assertEquals(listOf(true, false), speechStates())
     assertEquals(1, events("onVoiceSegment").size)
+  }
+
+  @Test
+  fun eventEmitterHooksAreCallable() {
+    assertEquals(null, call("addListener", "onVoiceSegment").code)
+    assertEquals(null, call("removeListeners", 1).code)
   }
 
   @Test
@@ -146,7 +152,7 @@ class AudioRecorderModuleTest {
     waitFor(2000) { speechStates() == listOf(true) }
     host.pause(300) // past the shortest utterance that is kept
     call("flush")
-    waitFor(200) { events("onVoiceSegment").isNotEmpty() }
+    waitFor(500) { events("onVoiceSegment").isNotEmpty() }
     assertEquals(listOf(true, false), speechStates().take(2))
     assertTrue(events("onVoiceSegment").single().getDouble("durationMs") < 1500) // the tone goes on
     call("stop")

@@ -28,7 +28,7 @@ interface NativeModule {
   fun invalidate()
 }
 
-abstract class ReactContextBaseJavaModule(private val reactContext: ReactApplicationContext) : NativeModule {
+abstract class ReactContextBaseJavaModule(reactContext: ReactApplicationContext) : NativeModule {
   /** Called when the React instance goes away. */
   override fun invalidate() {}
 }
@@ -71,8 +71,6 @@ interface WritableMap : ReadableMap {
 }
 
 interface ReadableArray {
-  fun size(): Int
-  fun getMap(index: Int): ReadableMap?
   fun toArrayList(): ArrayList<Any?>
 }
 
@@ -93,17 +91,13 @@ class JavaOnlyMap : WritableMap {
   override fun putDouble(key: String, value: Double) { values[key] = value }
   override fun putInt(key: String, value: Int) { values[key] = value }
   override fun putString(key: String, value: String?) { values[key] = value }
-  override fun toString() = values.toString()
 }
 
 class JavaOnlyArray : WritableArray {
   private val values = ArrayList<Any?>()
 
-  override fun size() = values.size
-  override fun getMap(index: Int) = values[index] as ReadableMap?
   override fun toArrayList() = ArrayList(values.map { if (it is ReadableMap) it.toHashMap() else it })
   override fun pushMap(map: ReadableMap?) { values.add(map) }
-  override fun toString() = values.toString()
 }
 
 object Arguments {
