@@ -178,8 +178,8 @@ class DirectPrinterModuleTest {
     assertEquals("RaS2", String(input.readNBytes(4)))
     val raster = input.readAllBytes()
     val headers = Regex("PwgRaster").findAll(String(raster, Charsets.ISO_8859_1)).map { it.range.first }.toList()
-    assertEquals(listOf(0), headers.take(1))
     assertEquals(2, headers.size)
+    assertEquals(0, headers.first())
     for (start in headers) {
       val header = ByteBuffer.wrap(raster, start, 1796).slice()
       fun int(offset: Int) = header.getInt(offset)
