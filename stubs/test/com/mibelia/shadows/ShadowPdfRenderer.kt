@@ -77,14 +77,19 @@ class ShadowPdfRendererPage {
     destination.getPixels(pixels, 0, width, 0, 0, width, height)
     val image = BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)
     image.setRGB(0, 0, width, height, pixels, 0, width)
-    val graphics = image.createGraphics()
+    // PDFBox first clears the page to the background colour, so it draws on a transparent layer
+    // that then goes over the bitmap.
+    val layer = BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)
+    val graphics = layer.createGraphics()
     try {
+      graphics.background = java.awt.Color(0, 0, 0, 0)
       PDFRenderer(document).renderPageToGraphics(
         index, graphics, width / getWidth().toFloat(), height / getHeight().toFloat()
       )
     } finally {
       graphics.dispose()
     }
+    image.createGraphics().apply { drawImage(layer, 0, 0, null); dispose() }
     image.getRGB(0, 0, width, height, pixels, 0, width)
     destination.setPixels(pixels, 0, width, 0, 0, width, height)
   }

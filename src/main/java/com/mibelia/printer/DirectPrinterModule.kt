@@ -147,6 +147,12 @@ class DirectPrinterModule(private val reactContext: ReactApplicationContext) :
                     socket.connect()
                 } catch (e: Exception) {
                     // --- Attempt 2: Reflection fallback on RFCOMM channel 1 ---
+                    // The first socket is closed before the fallback replaces it.
+                    try {
+                        socket?.close()
+                    } catch (ignored: Exception) {
+                        // Ignore
+                    }
                     try {
                         // The second attempt calls the hidden createRfcommSocket(int) by
                         // reflection to open channel 1 directly, skipping the SDP lookup. Only
@@ -268,45 +274,50 @@ class DirectPrinterModule(private val reactContext: ReactApplicationContext) :
     }
 
     /**
-     * This encodes one row byte by byte. A run of 3 to 128 equal bytes becomes two bytes: 257 −
-     * runLen, then the byte. Anything else becomes a literal: a count byte of litLen − 1 followed
-     * by up to 128 raw bytes. An empty row writes nothing.
+     * This encodes one row pixel by pixel, as PWG raster counts whole pixels of bytesPerPixel
+     * bytes. A run of 3 to 128 equal pixels becomes a count byte of runLen − 1, then the pixel.
+     * Anything else becomes a literal: a count byte of 257 − litLen followed by up to 128 raw
+     * pixels. An empty row writes nothing.
      */
-    private fun packBitsRow(src: ByteArray, out: java.io.OutputStream) {
-        val rowLen = src.size
+    private fun packBitsRow(src: ByteArray, out: java.io.OutputStream, bytesPerPixel: Int = 3) {
+        val rowLen = src.size / bytesPerPixel
+        fun same(a: Int, b: Int) =
+            (0 until bytesPerPixel).all { src[a * bytesPerPixel + it] == src[b * bytesPerPixel + it] }
         var p = 0
         while (p < rowLen) {
             var runLen = 1
-            while (p + runLen < rowLen && runLen < 128 && src[p + runLen] == src[p]) {
+            while (p + runLen < rowLen && runLen < 128 && same(p + runLen, p)) {
                 runLen++
             }
-            // Example: FF FF FF FF 00 12 encodes as FD FF 01 00 12. The four FF bytes give 257 − 4
-            // = 253, and the two literals give a count of 1.
+            // Example: four white pixels, then a black and a red one, encode as 03 FFFFFF FF
+            // 000000 FF0000. The four white pixels give 4 − 1 = 3, and the two literals give
+            // 257 − 2 = 255.
             if (runLen >= 3) {
-                out.write(257 - runLen)
-                out.write(src[p].toInt() and 0xFF)
+                out.write(runLen - 1)
+                out.write(src, p * bytesPerPixel, bytesPerPixel)
                 p += runLen
                 continue
             }
             var litLen = 0
-            // A literal stops just before three equal bytes, so that run is emitted as a repeat on
-            // the next pass.
+            // A literal stops just before three equal pixels, so that run is emitted as a repeat
+            // on the next pass.
             while (p + litLen < rowLen && litLen < 128) {
                 if (p + litLen + 2 < rowLen &&
-                    src[p + litLen] == src[p + litLen + 1] &&
-                    src[p + litLen] == src[p + litLen + 2]
+                    same(p + litLen, p + litLen + 1) &&
+                    same(p + litLen, p + litLen + 2)
                 ) {
                     break
                 }
                 litLen++
             }
             if (litLen > 0) {
-                out.write(litLen - 1)
-                out.write(src, p, litLen)
+                // A single literal pixel gives 256, written as 0: that pixel once.
+                out.write((257 - litLen) and 0xFF)
+                out.write(src, p * bytesPerPixel, litLen * bytesPerPixel)
                 p += litLen
             } else {
                 out.write(0)
-                out.write(src[p].toInt() and 0xFF)
+                out.write(src, p * bytesPerPixel, bytesPerPixel)
                 p += 1
             }
         }
@@ -318,7 +329,9 @@ class DirectPrinterModule(private val reactContext: ReactApplicationContext) :
      */
     private fun renderPdfToPwgRaster(pdfFile: File, dpi: Int = 300): ByteArray {
         val fd = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY)
-        val renderer = PdfRenderer(fd)
+        // A file that is not a readable PDF fails here, and its descriptor is closed before the
+        // error goes on.
+        val renderer = try { PdfRenderer(fd) } catch (e: Exception) { fd.close(); throw e }
         val pageCount = renderer.pageCount
         val outBytes = ByteArrayOutputStream()
 
@@ -405,8 +418,8 @@ class DirectPrinterModule(private val reactContext: ReactApplicationContext) :
                     // This is the PWG line repeat count. A value of 0 means the row that follows
                     // is used exactly once.
                     outBytes.write(0) // Prefix byte before each packed row
-                    // An all-white 2479-pixel row encodes as 58 runs of 128 bytes plus a run of
-                    // 13, which is 118 bytes after the repeat byte.
+                    // An all-white 2479-pixel row encodes as 19 runs of 128 pixels plus a run of
+                    // 47, which is 80 bytes after the repeat byte.
                     packBitsRow(lineRgb, outBytes)
                 }
 
@@ -548,6 +561,11 @@ class DirectPrinterModule(private val reactContext: ReactApplicationContext) :
                         if (status == 0x0000 || status == 0x0001) {
                             promise.resolve(true)
                             return@execute
+                        }
+                        // The other successful statuses end at 0x00FF. Anything above is an error,
+                        // such as 0x040A for an unsupported document format.
+                        if (status > 0x00FF) {
+                            throw Exception("Printer IPP status 0x%04X".format(status))
                         }
                     }
                     promise.resolve(true)
@@ -755,8 +773,11 @@ class DirectPrinterModule(private val reactContext: ReactApplicationContext) :
                     // used for printing.
                     val socket = device.createRfcommSocketToServiceRecord(SPP_UUID)
                     bluetoothAdapter.cancelDiscovery()
-                    socket.connect()
-                    socket.close()
+                    try {
+                        socket.connect()
+                    } finally {
+                        socket.close()
+                    }
                     promise.resolve(true)
                 } else {
                     promise.reject("TEST_ERROR", "Unknown connection type $type")
@@ -842,7 +863,11 @@ class DirectPrinterModule(private val reactContext: ReactApplicationContext) :
             } catch (e: Exception) {
                 // Return results found so far
             }
-            promise.resolve(resultsArray)
+            // The bridge reads the array as it is resolved, so this happens under the probes'
+            // lock. A probe that finishes later is left out.
+            synchronized(resultsArray) {
+                promise.resolve(resultsArray)
+            }
         }
     }
 

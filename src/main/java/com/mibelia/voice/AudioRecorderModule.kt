@@ -114,9 +114,9 @@ class AudioRecorderModule(private val reactContext: ReactApplicationContext) :
   @Volatile private var segmentsOn = true
   @Volatile private var endSilenceMs = 650
   @Volatile private var maxSegmentMs = 15000
-  private var minSpeechMs = 250
-  private var preRollMs = 400
-  private var sensitivity = 1.0
+  @Volatile private var minSpeechMs = 250
+  @Volatile private var preRollMs = 400
+  @Volatile private var sensitivity = 1.0
 
   private fun applyOptions(o: ReadableMap?) {
     if (o == null) return
@@ -360,7 +360,8 @@ class AudioRecorderModule(private val reactContext: ReactApplicationContext) :
         // Running mean over the first 15 frames (300 ms) of ungated audio. Each frame is capped at
         // 0.05 so a loud start cannot raise the floor much.
         if (!gated) noiseFloor = (noiseFloor * warmup + minOf(rms, 0.05)) / (warmup + 1)
-        pushPreRoll(preRoll, f16)
+        // Gated frames hold echo, so they empty the pre-roll instead of entering it.
+        if (gated) preRoll.clear() else pushPreRoll(preRoll, f16)
         warmup++
         continue
       }
@@ -396,7 +397,7 @@ class AudioRecorderModule(private val reactContext: ReactApplicationContext) :
           // The floor adapts slowly (3% per frame) and only on quiet, ungated frames, so speech
           // and TTS echo do not raise it.
           if (!gated) noiseFloor = noiseFloor * 0.97 + minOf(rms, 0.05) * 0.03
-          pushPreRoll(preRoll, f16)
+          if (gated) preRoll.clear() else pushPreRoll(preRoll, f16)
         }
       } else {
         if (gated) { // don't capture echo as speech
@@ -425,7 +426,7 @@ class AudioRecorderModule(private val reactContext: ReactApplicationContext) :
 
   private fun pushPreRoll(q: ArrayDeque<ShortArray>, frame: ShortArray) {
     q.addLast(frame)
-    // Pre-roll keeps preRollMs / 20 frames, e.g. 20 for 400 ms. It never holds fewer than 1, even
+    // Pre-roll keeps preRollMs / 20 frames, e.g. 20 for 400 ms. The cap is never below 1, even
     // when preRollMs is 0.
     val max = maxOf(1, preRollMs / 20)
     while (q.size > max) q.removeFirst()

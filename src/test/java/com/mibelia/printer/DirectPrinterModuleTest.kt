@@ -131,11 +131,11 @@ class DirectPrinterModuleTest {
     ByteArrayOutputStream().also { doc.save(it) }.toByteArray()
   }
 
-  private fun ippServer(status: Int, requests: MutableList<Pair<String?, ByteArray>>): HttpServer =
+  private fun ippServer(status: Int, requests: MutableList<Pair<String?, ByteArray>>, ippStatus: Int = 0): HttpServer =
     HttpServer.create(InetSocketAddress(loopback, 0), 0).apply {
       createContext("/") { exchange ->
         requests.add(exchange.requestHeaders.getFirst("Content-Type") to exchange.requestBody.readBytes())
-        val reply = byteArrayOf(1, 1, 0, 0, 0, 0, 0, 1, 3)
+        val reply = byteArrayOf(1, 1, (ippStatus shr 8).toByte(), ippStatus.toByte(), 0, 0, 0, 1, 3)
         exchange.sendResponseHeaders(status, reply.size.toLong())
         exchange.responseBody.use { it.write(reply) }
       }
@@ -187,6 +187,24 @@ class DirectPrinterModuleTest {
       assertEquals(listOf(72, 36, 300, 150), listOf(int(352), int(356), int(372), int(376)))
       assertEquals(listOf(8, 24, 900, 2), listOf(int(384), int(388), int(392), int(452)))
     }
+    // Each row of the first page: a line repeat byte, then 150 black and 150 white pixels.
+    val rows = DataInputStream(ByteArrayInputStream(raster, 1796, headers[1] - 1796))
+    repeat(150) {
+      assertEquals(0, rows.read())
+      assertEquals(List(150) { 0 } + List(150) { 0xFFFFFF }, pwgRow(rows, 300))
+    }
+    assertEquals(0, rows.available())
+  }
+
+  /** One PWG raster row of 24-bit pixels: a count n below 128 repeats the next pixel n + 1 times, else 257 − n pixels follow. */
+  private fun pwgRow(input: DataInputStream, width: Int): List<Int> {
+    val pixels = mutableListOf<Int>()
+    fun pixel() = (input.readUnsignedByte() shl 16) or input.readUnsignedShort()
+    while (pixels.size < width) {
+      val n = input.readUnsignedByte()
+      if (n < 128) pixel().let { p -> repeat(n + 1) { pixels.add(p) } } else repeat(257 - n) { pixels.add(pixel()) }
+    }
+    return pixels
   }
 
   @Test
@@ -199,6 +217,13 @@ class DirectPrinterModuleTest {
       assertTrue(result.message, result.message!!.contains("HTTP response 500"))
     } finally {
       server.stop(0)
+    }
+    // HTTP 200 carrying IPP status 0x040A, client-error-document-format-not-supported.
+    val refusing = ippServer(200, CopyOnWriteArrayList(), 0x040A)
+    try {
+      assertEquals("PRINT_IPP_ERROR", call("printIpp", "127.0.0.1", refusing.address.port, "/ipp/print", base64(twoPagePdf()), "").code)
+    } finally {
+      refusing.stop(0)
     }
   }
 

@@ -189,4 +189,28 @@ class AudioRecorderModuleTest {
     assertTrue(speechStates().isEmpty())
     assertTrue(events("onVoiceSegment").isEmpty())
   }
+
+  @Test
+  fun speechRightAfterAnUtteranceKeepsItsEchoOut() {
+    shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+    // The app's own voice comes back loud until 2.5 s; the user speaks from 3.1 s.
+    ShadowAudioRecord.setSource(PacedMicrophone(16000) { i ->
+      val t = i / 16000.0
+      when (t) {
+        in 0.5..2.5 -> (20000 * sin(2 * PI * 300 * t)).toInt()
+        in 3.1..4.0 -> (8000 * sin(2 * PI * 440 * t)).toInt()
+        else -> Random.nextInt(-60, 60)
+      }
+    })
+    val speaking = Result()
+    recorder.speak("Say your order", null, speaking)
+    call("start", JSONObject("{\"preRollMs\":800}"))
+    Thread.sleep(2450) // the engine speaks until the main looper runs; its echo gate then holds 400 ms
+    waitFor(4000) { events("onVoiceSegment").isNotEmpty() }
+    assertEquals(true, speaking.value)
+    val wav = File(events("onVoiceSegment").single().getString("filePath")!!).readBytes()
+    val samples = ByteBuffer.wrap(wav, 44, wav.size - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+    assertTrue((0 until samples.limit()).all { samples.get(it) in -10000..10000 })
+    call("stop")
+  }
 }
