@@ -281,8 +281,12 @@ class DirectPrinterModule(private val reactContext: ReactApplicationContext) :
      */
     private fun packBitsRow(src: ByteArray, out: java.io.OutputStream, bytesPerPixel: Int = 3) {
         val rowLen = src.size / bytesPerPixel
-        fun same(a: Int, b: Int) =
-            (0 until bytesPerPixel).all { src[a * bytesPerPixel + it] == src[b * bytesPerPixel + it] }
+        fun same(a: Int, b: Int): Boolean {
+            for (i in 0 until bytesPerPixel) {
+                if (src[a * bytesPerPixel + i] != src[b * bytesPerPixel + i]) return false
+            }
+            return true
+        }
         var p = 0
         while (p < rowLen) {
             var runLen = 1
