@@ -598,19 +598,18 @@ class DirectPrinterModule(private val reactContext: ReactApplicationContext) :
             val usbManager = reactContext.getSystemService(Context.USB_SERVICE) as? UsbManager
             val devicesArray = Arguments.createArray()
             if (usbManager != null) {
-                // Both checks compare against printer class 7. A device is listed if any of its
-                // interfaces, or the device itself, reports that class.
+                // A device is listed if any of its interfaces, or the device itself, reports the
+                // printer class.
                 for (device in usbManager.deviceList.values) {
                     var isPrinter = false
                     for (i in 0 until device.interfaceCount) {
                         val usbInterface = device.getInterface(i)
-                        if (usbInterface.interfaceClass == UsbConstants.USB_CLASS_PRINTER ||
-                            usbInterface.interfaceClass == 7) { // Printer class code is 7
+                        if (usbInterface.interfaceClass == UsbConstants.USB_CLASS_PRINTER) {
                             isPrinter = true
                             break
                         }
                     }
-                    if (isPrinter || device.deviceClass == 7) {
+                    if (isPrinter || device.deviceClass == UsbConstants.USB_CLASS_PRINTER) {
                         val map = Arguments.createMap()
                         map.putInt("deviceId", device.deviceId)
                         map.putString("deviceName", device.deviceName)
