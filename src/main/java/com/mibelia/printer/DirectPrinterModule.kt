@@ -378,18 +378,15 @@ class DirectPrinterModule(private val reactContext: ReactApplicationContext) :
                 writeInt32BE(header, 352, pdfWidth)
                 writeInt32BE(header, 356, pdfHeight)
 
-                val bitmapWidth = widthPx
-                val bitmapHeight = heightPx
-
-                writeInt32BE(header, 372, bitmapWidth)
-                writeInt32BE(header, 376, bitmapHeight)
+                writeInt32BE(header, 372, widthPx)
+                writeInt32BE(header, 376, heightPx)
                 writeInt32BE(header, 384, 8)
                 // The values 8 and 24 match the rows written below: 8 bits per channel and three
                 // channels per pixel.
                 writeInt32BE(header, 388, 24)
 
                 // For example, 2479 pixels give 7437 bytes per row.
-                val bytesPerLine = 3 * bitmapWidth
+                val bytesPerLine = 3 * widthPx
                 writeInt32BE(header, 392, bytesPerLine)
                 writeInt32BE(header, 396, 0)
                 writeInt32BE(header, 400, 19)
@@ -400,19 +397,19 @@ class DirectPrinterModule(private val reactContext: ReactApplicationContext) :
                 writeInt32BE(header, 456, 1)
                 writeInt32BE(header, 460, 1)
 
-                writeInt32BE(header, 472, bitmapWidth)
-                writeInt32BE(header, 476, bitmapHeight)
+                writeInt32BE(header, 472, widthPx)
+                writeInt32BE(header, 476, heightPx)
                 writeStringAscii(header, 1732, "iso_a4_210x297mm")
 
                 outBytes.write(header)
 
                 val lineRgb = ByteArray(bytesPerLine)
-                val pixels = IntArray(bitmapWidth)
+                val pixels = IntArray(widthPx)
 
-                for (y in 0 until bitmapHeight) {
-                    bmp.getPixels(pixels, 0, bitmapWidth, 0, y, bitmapWidth, 1)
+                for (y in 0 until heightPx) {
+                    bmp.getPixels(pixels, 0, widthPx, 0, y, widthPx, 1)
                     var di = 0
-                    for (x in 0 until bitmapWidth) {
+                    for (x in 0 until widthPx) {
                         val color = pixels[x]
                         lineRgb[di++] = ((color shr 16) and 0xFF).toByte()
                         lineRgb[di++] = ((color shr 8) and 0xFF).toByte()
