@@ -792,7 +792,7 @@ class DirectPrinterModule(private val reactContext: ReactApplicationContext) :
     fun scanNetworkPrinters(port: Int, timeoutMs: Int, promise: Promise) {
         executor.execute {
             val resultsArray = Arguments.createArray()
-            val foundIps = java.util.Collections.synchronizedSet(mutableSetOf<String>())
+            val probedAddresses = java.util.Collections.synchronizedSet(mutableSetOf<String>())
             val scanPort = if (port > 0) port else 9100
             
             try {
@@ -801,7 +801,7 @@ class DirectPrinterModule(private val reactContext: ReactApplicationContext) :
                 val safeTimeout = if (timeoutMs > 0) minOf(timeoutMs, 450) else 350
                 
                 // 1. Priority host probed first (Wi-Fi Direct address)
-                val prioritySubnets = listOf(priorityHost())
+                val priorityHosts = listOf(priorityHost())
                 
                 // 2. Discover active local subnets automatically
                 val activeLocalPrefixes = mutableSetOf<String>()
@@ -835,10 +835,10 @@ class DirectPrinterModule(private val reactContext: ReactApplicationContext) :
                 val subnetThreadPool = Executors.newFixedThreadPool(64)
 
                 // Scan priority hosts first
-                for (sub in prioritySubnets) {
-                    subnetThreadPool.execute { probeHost(foundIps, safeTimeout, resultsArray, sub, scanPort, true) }
+                for (host in priorityHosts) {
+                    subnetThreadPool.execute { probeHost(probedAddresses, safeTimeout, resultsArray, host, scanPort, true) }
                     if (scanPort != 631) {
-                        subnetThreadPool.execute { probeHost(foundIps, safeTimeout, resultsArray, sub, 631, true) }
+                        subnetThreadPool.execute { probeHost(probedAddresses, safeTimeout, resultsArray, host, 631, true) }
                     }
                 }
 
@@ -847,10 +847,10 @@ class DirectPrinterModule(private val reactContext: ReactApplicationContext) :
                     // A single prefix queues up to 508 probes when 631 is added. If every probe
                     // times out at 350 ms, 64 threads need about 8 rounds, roughly 2.8 s.
                     for (i in 1..254) {
-                        val pingIp = prefix + i
-                        subnetThreadPool.execute { probeHost(foundIps, safeTimeout, resultsArray, pingIp, scanPort) }
+                        val hostIp = prefix + i
+                        subnetThreadPool.execute { probeHost(probedAddresses, safeTimeout, resultsArray, hostIp, scanPort) }
                         if (scanPort != 631) {
-                            subnetThreadPool.execute { probeHost(foundIps, safeTimeout, resultsArray, pingIp, 631) }
+                            subnetThreadPool.execute { probeHost(probedAddresses, safeTimeout, resultsArray, hostIp, 631) }
                         }
                     }
                 }
@@ -874,11 +874,11 @@ class DirectPrinterModule(private val reactContext: ReactApplicationContext) :
     /** The Wi-Fi Direct printer address; the setting directprinter.priorityHost may point it elsewhere. */
     private fun priorityHost(): String = System.getProperty("directprinter.priorityHost", "192.168.49.1")
 
-    private fun probeHost(foundIps: MutableSet<String>, safeTimeout: Int, resultsArray: com.facebook.react.bridge.WritableArray, ip: String, port: Int, isPriority: Boolean = false) {
+    private fun probeHost(probedAddresses: MutableSet<String>, safeTimeout: Int, resultsArray: com.facebook.react.bridge.WritableArray, ip: String, port: Int, isPriority: Boolean = false) {
         val key = "$ip:$port"
         // The key is ip:port, so the same host can be listed twice, once for 9100 and once for
         // 631.
-        if (!foundIps.add(key)) return
+        if (!probedAddresses.add(key)) return
         try {
             val socket = java.net.Socket()
             val connectTimeout = if (isPriority) 1000 else safeTimeout
