@@ -277,7 +277,7 @@ class AudioRecorderModule(private val reactContext: ReactApplicationContext) :
       if (inSpeech) emitSpeech(false)
       if (emit && segmentSpeechMs >= minSpeechMs && segBufs.isNotEmpty()) {
         // keep at most 250 ms of trailing silence
-        val trim = maxOf(0, (silenceMs - 250) / 20)
+        val trim = maxOf(0, (silenceMs - 250) / frameMs)
         writeSegment(segBufs.subList(0, maxOf(1, segBufs.size - trim)), segmentSpeechMs)
       }
       inSpeech = false; speechMs = 0; silenceMs = 0; segBufs.clear(); segmentSpeechMs = 0
