@@ -24,7 +24,6 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
-import java.util.HashMap
 import java.util.Locale
 import kotlin.math.floor
 import kotlin.math.min
